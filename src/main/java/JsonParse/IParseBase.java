@@ -1,0 +1,5 @@
+package JsonParse;
+
+public interface IParseBase<T> {
+	T parseFromJson(String json);
+}
