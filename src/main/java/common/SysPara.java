@@ -24,7 +24,7 @@ public final class SysPara {
 	public static final String PATH_LOCAL_APPTEMP_STRING = "/temp/";
 	
 	
-	private static final String SERVLET_IP_STRING = "203.0.113.10:8088";
+	public static final String SERVLET_IP_STRING = System.getProperty("uploadpic.server", "203.0.113.10:8088");
 	public static final String SERVLET_URL_STRING = "http://" + SERVLET_IP_STRING + "/UploadPicService/UploadPicController/";
 	public static final String SERVLET_CHARSET_STRING = "UTF-8";
 	

@@ -4,6 +4,8 @@ import Entity.UploadList;
 
 import android.content.Context;
 
+import common.SysPara;
+
 import java.util.ArrayList;
 
 import org.apache.http.ParseException;
@@ -23,7 +25,7 @@ public class HttpRequestPic extends HttpRequestPost{
 			param.put("kaiJiPwd",pwd);
 			JSONObject objParam=new JSONObject();
 			objParam.put("data", param);
-			result=getHttpStringResult("http://203.0.113.10:8088/UploadPicService/UploadPicController/"+urlString, objParam);
+			result=getHttpStringResult(SysPara.SERVLET_URL_STRING+urlString, objParam);
 			System.out.println("resulet"+result);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -60,7 +62,7 @@ public class HttpRequestPic extends HttpRequestPost{
 			param.put("mail", uploadpic.getUserMail());
 			JSONObject objPicList=new JSONObject();
 			objPicList.put("data", param);
-			result=getStringResult("http://203.0.113.10:8088/UploadPicService/UploadPicController/"+urlString, objPicList.toString(),listpic);
+			result=getStringResult(SysPara.SERVLET_URL_STRING+urlString, objPicList.toString(),listpic);
 			System.out.println("resulet"+result);
 		} catch (JSONException e) {
 			e.printStackTrace();

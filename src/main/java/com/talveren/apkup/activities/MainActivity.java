@@ -21,9 +21,9 @@ import android.widget.Toast;
 import com.talveren.apkup.protocols.HttpRequestApp;
 import com.talveren.apkup.protocols.HttpThreadManager;
 import com.talveren.apkup.util.AppUtils;
-import com.talveren.apkup.util.ParseBase;
-import com.talveren.apkup.util.SysPara;
-import com.talveren.apkup.util.Util;
+import JsonParse.ParseBase;
+import common.SysPara;
+import common.Util;
 import com.talveren.appupgrade.R;
 
 import java.io.File;
@@ -61,6 +61,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Thread.setDefaultUncaughtExceptionHandler(this);
 
                 ImageView iv = new ImageView(this);
                 Bitmap bg1 = BitmapFactory.decodeResource(getResources(), R.drawable.bg1);

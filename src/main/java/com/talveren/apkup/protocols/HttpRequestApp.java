@@ -3,6 +3,8 @@ package com.talveren.apkup.protocols;
 import android.content.Context;
 import android.os.Handler;
 
+import common.SysPara;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,7 +19,7 @@ public class HttpRequestApp extends HttpRequestPost {
         super(context,false);
     }
 
-    private static final String host="http://203.0.113.10:8088/UpApk/";
+    private static final String host="http://" + SysPara.SERVLET_IP_STRING + "/UpApk/";
     public String isVersionCode(String appName,String versionCode){
         String url=null;
         try {
