@@ -96,7 +96,7 @@ public class LoginActivity extends Activity {
 							data.put("userJson", json);
 							userInfoPreference.save("userInfo", data);
 							mHandler.sendEmptyMessage(0);
-						}else{
+						}else if(json != null){
 							Message msg = mHandler.obtainMessage(1);
 							msg.obj = userParse.parseMessage(json);
 							mHandler.sendMessage(msg);

@@ -26,10 +26,11 @@ public final class Host {
 	private Host() {
 	}
 
-	/** starts the stand-in on the port of -Duploadpic.server, with a new data folder holding one user */
+	/** starts the stand-in on a new data folder holding one user and the app at its own versionCode 1 */
 	public static HttpServer server(File data) throws IOException {
 		data.mkdirs();
 		Files.write(new File(data, "users.txt").toPath(), "test@example.com 123456\n".getBytes());
+		publish(data, 1, new byte[] {1}, 0);
 		return start(data);
 	}
 
@@ -70,6 +71,16 @@ public final class Host {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(launcher, intent).setup().get();
+	}
+
+	/** the app's start: the launcher activity, the update screen it asks for (nothing newer), then the login form */
+	public static Activity loginScreen() throws ClassNotFoundException {
+		Activity login = launch();
+		Activity update = startedForResult(login).get();
+		waitFor(update::isFinishing);
+		handBack(login, update);
+		waitFor(() -> login.findViewById(com.example.uploadpicapp.R.id.loginLayout).isShown());
+		return login;
 	}
 
 	/** runs the activity that the caller started for result */

@@ -25,11 +25,7 @@ public class StartApp {
 	public void start() throws Exception {
 		HttpServer server = Host.start(new File("stubs/data"));
 		try {
-			Activity login = Host.launch();
-			Activity update = Host.startedForResult(login).get();
-			Host.waitFor(update::isFinishing);
-			Host.handBack(login, update);
-			Host.waitFor(() -> login.findViewById(com.example.uploadpicapp.R.id.loginLayout).isShown());
+			Activity login = Host.loginScreen();
 			System.out.println("== screen: " + login.getClass().getName());
 			print(login.getWindow().getDecorView());
 		} finally {

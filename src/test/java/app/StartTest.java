@@ -41,7 +41,6 @@ public class StartTest {
 
 	@Test
 	public void startFindsNoNewerVersionAndShowsTheLoginForm() throws Exception {
-		Host.publish(data, 1, new byte[] {1}, 0);
 		Activity login = Host.launch();
 		assertEquals(10, shadowOf(login).peekNextStartedActivityForResult().requestCode);
 		Activity update = Host.startedForResult(login).get();
