@@ -85,14 +85,13 @@ public final class Host {
 
 	/** runs the activity that the caller started for result */
 	public static ActivityController<? extends Activity> startedForResult(Activity caller) throws ClassNotFoundException {
-		ShadowActivity.IntentForResult started = shadowOf(caller).peekNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
 		Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(screen, started.intent).setup();
 	}
 
 	/** hands the finished activity's result back to its caller */
 	public static void handBack(Activity caller, Activity finished) {
-		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-		shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 }
