@@ -86,15 +86,21 @@ public class UpdateTest {
 		return message(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	/** 立刻升级, up to the installer that the update screen starts */
+	private static ShadowActivity.IntentForResult upgrade(Activity update) {
+		dialogSaying("有新版本，是否更新？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> shadowOf(update).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult installer = shadowOf(update).getNextStartedActivityForResult();
+		assertEquals(13, installer.requestCode);
+		return installer;
+	}
+
 	@Test
 	public void newerVersionIsPatchedAndInstalled() throws Exception {
 		Host.publish(data, 2, newer, 0);
 		Activity login = Host.launch();
 		Activity update = Host.startedForResult(login).get();
-		dialogSaying("有新版本，是否更新？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> shadowOf(update).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult installer = shadowOf(update).getNextStartedActivityForResult();
-		assertEquals(13, installer.requestCode);
+		ShadowActivity.IntentForResult installer = upgrade(update);
 		File apk = new File(installer.intent.getData().getPath());
 		assertTrue(apk.getPath(), apk.getPath().endsWith("/GreeSJZ/UploadPicApp/temp/UploadPicApp.apk"));
 		assertArrayEquals(newer, Files.readAllBytes(apk.toPath()));
@@ -107,6 +113,15 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void cancelledInstallFails() throws Exception {
+		Host.publish(data, 2, newer, 0);
+		Activity login = Host.launch();
+		Activity update = Host.startedForResult(login).get();
+		shadowOf(update).receiveResult(upgrade(update).intent, Activity.RESULT_CANCELED, null);
+		assertEquals("更新或安装失败：安装失败，即将退出\n请扫描二维码下载完整版本", failure(login, update));
+	}
+
+	@Test
 	public void laterIsRefusedWhenTheUpdateIsAMust() throws Exception {
 		Host.publish(data, 2, newer, 1);
 		Activity login = Host.launch();
@@ -116,16 +131,16 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void refusedVersionCheckOffersRetryThenFails() throws Exception {
+	public void failedVersionCheckOffersRetryThenFails() throws Exception {
 		new File(data, "apk/UploadPicApp/1.apk").delete();
 		Activity login = Host.launch();
 		Activity update = Host.startedForResult(login).get();
 		AlertDialog first = dialogSaying("未发布的应用：UploadPicApp");
 		assertEquals("联网操作异常，请重试", shadowOf(first).getTitle().toString());
-		ShadowAlertDialog.reset();
+		server.stop(0);
 		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AlertDialog again = dialogSaying("未发布的应用：UploadPicApp");
-		assertNotEquals(first, again);
+		AlertDialog again = dialogSaying("获取版本数据异常");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("联网操作失败。"));
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("更新或安装失败：获取版本数据异常，即将退出\n请扫描二维码下载完整版本", failure(login, update));
 	}
