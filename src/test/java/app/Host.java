@@ -17,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandInServer;
 
@@ -69,8 +68,7 @@ public final class Host {
 	public static Activity launch() throws ClassNotFoundException {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(launcher, intent).setup().get();
+		return run(intent).get();
 	}
 
 	/** the app's start: the launcher activity, the update screen it asks for (nothing newer), then the login form */
@@ -85,9 +83,13 @@ public final class Host {
 
 	/** runs the activity that the caller started for result */
 	public static ActivityController<? extends Activity> startedForResult(Activity caller) throws ClassNotFoundException {
-		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-		Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(screen, started.intent).setup();
+		return run(shadowOf(caller).getNextStartedActivityForResult().intent);
+	}
+
+	/** creates, starts and resumes the activity that the intent names */
+	private static ActivityController<? extends Activity> run(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** hands the finished activity's result back to its caller */
