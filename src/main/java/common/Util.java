@@ -116,7 +116,8 @@ public class Util {
 		Cursor cursor = activity.getContentResolver().query(uri,
 				null, null, null, null);
 		cursor.moveToFirst();
-		String strPath = cursor.getString(1);
+		int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		String strPath = column == -1 ? null : cursor.getString(column);
 		cursor.close();
 		return strPath;
 	}

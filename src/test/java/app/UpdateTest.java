@@ -3,20 +3,28 @@ package app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.example.uploadpicapp.R;
 import com.sun.net.httpserver.HttpServer;
 import com.talveren.apkup.activities.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -27,8 +35,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +170,51 @@ public class UpdateTest {
 		Activity update = Host.startedForResult(login).get();
 		dialogSaying("有新版本，是否更新？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("更新或安装失败：无补丁包，即将退出\n请扫描二维码下载完整版本", failure(login, update));
+	}
+
+	/** each kilobyte that the download reports moves the bar once */
+	@Test
+	public void downloadProgressCountsEachKilobyteOnce() throws Exception {
+		Host.publish(data, 2, newer, 0);
+		Activity update = Host.startedForResult(Host.launch()).get();
+		upgrade(update);
+		ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+		bar.show();
+		Field field = MainActivity.class.getDeclaredField("myHandler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(update);
+		handler.obtainMessage(15, 100L).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		int before = bar.getProgress();
+		handler.obtainMessage(16, 3).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before + 3, bar.getProgress());
+	}
+
+	/** a crash on a worker thread is shown with its cause; one on the main thread, and any after the screen, go to the handler that was there before */
+	@Test
+	public void uncaughtExceptionsAreShownOrHandedOn() throws Exception {
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> handedOn = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = (thread, t) -> handedOn.add(t);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		try {
+			Host.publish(data, 2, newer, 0);
+			ActivityController<? extends Activity> update = Host.startedForResult(Host.launch());
+			Thread worker = new Thread(() -> {
+				throw new IllegalStateException("坏了");
+			});
+			worker.start();
+			worker.join();
+			dialogSaying("java.lang.IllegalStateException: 坏了");
+			IllegalStateException crash = new IllegalStateException();
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertEquals(Arrays.asList(crash), handedOn);
+			update.destroy();
+			assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,14 +52,16 @@ public class UploadTest {
 	private HttpServer server;
 	private File data;
 
-	/** the device's gallery: MediaStore rows of _id and _data (the file) */
+	/** the device's gallery: MediaStore rows of its columns, _id and _data (the file) */
 	public static class Gallery extends ContentProvider {
 		static final List<String> files = new ArrayList<String>();
+		static String[] columns;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {ContentUris.parseId(uri), files.get((int) ContentUris.parseId(uri))});
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.newRow().add(MediaStore.Images.Media._ID, ContentUris.parseId(uri))
+					.add(MediaStore.Images.Media.DATA, files.get((int) ContentUris.parseId(uri)));
 			return cursor;
 		}
 
@@ -93,6 +96,7 @@ public class UploadTest {
 		data = folder.newFolder("data");
 		server = Host.server(data);
 		Gallery.files.clear();
+		Gallery.columns = new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
 		Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
 	}
 
@@ -139,6 +143,21 @@ public class UploadTest {
 		File kept = new File(data, "uploads/test@example.com");
 		assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(new File(kept, first.getName()).toPath()));
 		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(new File(kept, second.getName()).toPath()));
+	}
+
+	/** another gallery's rows: the file is found by its column, and a row with no file leaves the picture unset */
+	@Test
+	public void pickedFileIsFoundByItsColumn() throws Exception {
+		Activity upload = uploadScreen();
+		Gallery.columns = new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
+		pick(upload, R.id.wentiimage1, 131);
+
+		Gallery.columns = new String[] {MediaStore.Images.Media._ID};
+		upload.findViewById(R.id.wentiimage2).performClick();
+		Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+		shadowOf(upload).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 0)));
+		assertNull(upload.findViewById(R.id.wentiimage2).getTag());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -52,6 +53,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 	private int must;
 	private String versionName;
 	ProgressDialog pd;
+	Thread.UncaughtExceptionHandler defaultHandler;
 	MyHandler myHandler = new MyHandler(this);
 
     static {
@@ -61,6 +63,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 
                 ImageView iv = new ImageView(this);
@@ -236,6 +239,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
             }
         }
 
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
 		super.onDestroy();
 	}
 
@@ -255,10 +259,14 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 		}
 	}
 
-	// 捕捉系统异常
+	// 捕捉系统异常，主线程的异常交给原来的处理者
 	@Override
 	public void uncaughtException(Thread thread, Throwable t) {
-		myHandler.obtainMessage(MSG_UPDATE_NETException, t.getStackTrace()).sendToTarget();
+		if (thread == Looper.getMainLooper().getThread() && defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, t);
+			return;
+		}
+		myHandler.obtainMessage(MSG_UPDATE_NETException, t.toString()).sendToTarget();
 	}
 
 	@Override
@@ -298,7 +306,6 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 					if (initApp.pd != null) {
 						int l = Integer.valueOf(msg.obj.toString());
 						if (l > 0) {
-							initApp.pd.setProgress(initApp.pd.getProgress() + l);
 							initApp.pd.setProgressNumberFormat("%1d/%2d KB");
 							initApp.pd.incrementProgressBy(l);
 						}
