@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.example.uploadpicapp.R;
 
+import common.SysPara;
 import common.UserPreference;
 
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class LoginActivity extends Activity {
 		}
 		
 		if(isLogout == 0){
-			startActivityForResult(new Intent(this,com.talveren.apkup.activities.MainActivity.class),10);
+			startActivityForResult(new Intent(this,com.talveren.apkup.activities.MainActivity.class),SysPara.APP_UPGRADE);
 		}		
 		
 		super.onCreate(savedInstanceState);
@@ -93,8 +94,8 @@ public class LoginActivity extends Activity {
 							
 							UserPreference userInfoPreference = new UserPreference(LoginActivity.this);
 							Map<String, String> data = new HashMap<String, String>();
-							data.put("userJson", json);
-							userInfoPreference.save("userInfo", data);
+							data.put(SysPara.SP_USERINFO_JSONNAME_STRING, json);
+							userInfoPreference.save(SysPara.SP_XMLNAME_USERINFO_STRING, data);
 							mHandler.sendEmptyMessage(0);
 						}else if(json != null){
 							Message msg = mHandler.obtainMessage(1);
@@ -157,7 +158,7 @@ public class LoginActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10: {
+		case SysPara.APP_UPGRADE: {
 			switch (resultCode) {
 			case RESULT_CANCELED:
 			case RESULT_OK: 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import common.SysPara;
 import common.Util;
 
 import views.UploadPicView;
@@ -28,22 +29,22 @@ public class UploadPicActivity extends Activity {
 		
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 130:
+			case SysPara.wentiimage:
 				uploadPicView.setPicPath(Util.getPicPath(this, data), uploadPicView.getPicimage());
 				break;				
-			case 131:
+			case SysPara.wentiimage1:
 				uploadPicView.setPicPath(Util.getPicPath(this, data), uploadPicView.getPicimage1());
 				break;
-			case 132:
+			case SysPara.wentiimage2:
 				uploadPicView.setPicPath(Util.getPicPath(this, data), uploadPicView.getPicimage2());
 				break;
-			case 133:
+			case SysPara.wentiimage3:
 				uploadPicView.setPicPath(Util.getPicPath(this, data), uploadPicView.getPicimage3());
 				break;
-			case 134:
+			case SysPara.wentiimage4:
 				uploadPicView.setPicPath(Util.getPicPath(this, data), uploadPicView.getPicimage4());
 				break;
-			case 135:
+			case SysPara.wentiimage5:
                     uploadPicView.setPicPath(Util.getPicPath(this, data), uploadPicView.getPicimage5());
                     break;
 			}

@@ -21,7 +21,7 @@ public class UserPreference {
 	
 	public void save(String sharedPreferencesName, Map<String, String> params) 
 	{ 
-		SharedPreferences settings = context.getSharedPreferences(sharedPreferencesName, 0); 
+		SharedPreferences settings = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = settings.edit(); 
 		Set<String> keys = params.keySet();
 		Iterator<String> iter = keys.iterator();
@@ -36,7 +36,7 @@ public class UserPreference {
 	{ 
 		
 		SharedPreferences settings = context.getSharedPreferences(
-				SharedPreferencesName, 0); 
+				SharedPreferencesName, Context.MODE_PRIVATE); 
 
 		 
 		Map<String, ?> user = new HashMap<String, Object>(); 

@@ -248,7 +248,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(tag, "请求代码：" + requestCode + ";结果代码：" + resultCode);
 		switch (requestCode) {
-			case MSG_UPDATE_PATCHER_SUC:
+			case SysPara.APP_UPGRADE_INSTALL:
 				if (resultCode == RESULT_OK) {
 										setResult(RESULT_OK);
 										finish();

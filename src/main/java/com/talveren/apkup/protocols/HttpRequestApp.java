@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class HttpRequestApp extends HttpRequestPost {
@@ -84,9 +85,9 @@ public class HttpRequestApp extends HttpRequestPost {
             HttpResponse httpResponse = GetHttpResponse(url, null);
             if(httpResponse==null)
                 return null;
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = httpResponse.getEntity();
-                handler.obtainMessage(15,
+                handler.obtainMessage(SysPara.APP_DOWNLOAD_START,
                         entity.getContentLength() / 1024).sendToTarget();// 表示的是该响应消息实体的内容长度，单位为：字节
                 File file = new File(new File(savePath).getParent());// 取得目录部分
                 if (!file.exists()) {
@@ -98,7 +99,7 @@ public class HttpRequestApp extends HttpRequestPost {
 
                 while ((numread = is.read(b)) != -1) {
                     fos.write(b, 0, numread);
-                    handler.obtainMessage(16,
+                    handler.obtainMessage(SysPara.APP_DOWNLOAD_PROCESS,
                             numread / 1024).sendToTarget();
                 }
                 return savePath;

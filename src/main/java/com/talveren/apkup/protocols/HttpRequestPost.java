@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -152,7 +153,7 @@ public class HttpRequestPost {
             HttpResponse response = GetHttpResponse(url, jsonParent);
             if (response != null) {
                 int resultCode = response.getStatusLine().getStatusCode();
-                if (resultCode == 200) {
+                if (resultCode == HttpStatus.SC_OK) {
                     result = EntityUtils.toString(response.getEntity(),
                             SERVLET_CHARSET_STRING);
                     System.out.println("返回：" + result);
@@ -291,7 +292,7 @@ public class HttpRequestPost {
             HttpURLConnection con = getHttpURLConnection(requestUrl, content,
                     attachmentFilesUrl);
             int code = con.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 is = con.getInputStream();
                 isr = new InputStreamReader(is, SERVLET_CHARSET_STRING);
                 br = new BufferedReader(isr);
