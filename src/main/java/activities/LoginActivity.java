@@ -86,11 +86,9 @@ public class LoginActivity extends Activity {
 						HttpRequestPic httpRequestLogin = new HttpRequestPic(LoginActivity.this);
 						String json = httpRequestLogin.login(nameEditText.getText().toString(), passworkEditText.getText().toString());
 					
-						User user = new User();
 						UserParse userParse = new UserParse();
 						if(userParse.parseResult(json)){
-							user = userParse.parseFromJson(json);
-							Session_2.LoginUser = user;
+							Session_2.LoginUser = userParse.parseFromJson(json);
 							
 							UserPreference userInfoPreference = new UserPreference(LoginActivity.this);
 							Map<String, String> data = new HashMap<String, String>();

@@ -7,7 +7,6 @@ import JsonParse.UserParse;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -38,11 +37,7 @@ public class UserPreference {
 		SharedPreferences settings = context.getSharedPreferences(
 				SharedPreferencesName, Context.MODE_PRIVATE); 
 
-		 
-		Map<String, ?> user = new HashMap<String, Object>(); 
-		user = settings.getAll(); 
-		
-		return user; 
+		return settings.getAll(); 
 	} 
 	
 	public User getUserInfo(){

@@ -2,7 +2,6 @@ package views;
 
 import activities.UploadPicActivity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,7 +89,7 @@ public class LeftMenuView{
 			public void onClick(View v) {
 				wentiphoto.setBackgroundResource(R.color.leftmenucelectcolor);
 				currentTab = TabIndex.wentiphoto;
-				((Activity)moveControlView.getContext()).startActivity(new Intent(moveControlView.getContext(), UploadPicActivity.class));
+				moveControlView.getContext().startActivity(new Intent(moveControlView.getContext(), UploadPicActivity.class));
 			}
 		});
 

@@ -104,10 +104,8 @@ public class MoveControlView extends ViewGroup {
 		Display display = ((Activity)context).getWindowManager()
 				.getDefaultDisplay();
 
-		int width = display.getWidth();
-		int Height = display.getHeight();
-		screen_w = width;
-		screen_h = Height;
+		screen_w = display.getWidth();
+		screen_h = display.getHeight();
 		move_main = Util.getWindowWidth(context) / 5;
 		move_left = Util.getWindowWidth(context) / 10;
 		setKeepScreenOn(true);
@@ -249,7 +247,7 @@ public class MoveControlView extends ViewGroup {
 
 				@Override
 				public void run() {
-					int left =  Math.abs(main_show_view.view.getLeft())-0;
+					int left =  Math.abs(main_show_view.view.getLeft());
 					Log.d("msg","moveToMain-left:"+left+",move_x_v:"+move_x_v);
 					Message msg = mHandler.obtainMessage();
 					if (left>move_main) {
@@ -418,7 +416,7 @@ public class MoveControlView extends ViewGroup {
 								} else {
 									int moveWidth = screen_w - Math.abs(main_show_view.view.getLeft());
 									Log.d("msg","moveToMain(true,"+moveWidth+")1");
-									moveToMain(true,screen_w - Math.abs(main_show_view.view.getLeft()));
+									moveToMain(true,moveWidth);
 								}
 							} else {
 								if(now_state==MAIN){

@@ -57,7 +57,7 @@ public class UploadPicView extends BaseView {
 		super(context, R.layout.activity_uploadpic);
 
 		setTitle(R.string.wentiphoto, 0, 0);
-		setTitleBack(new android.view.View.OnClickListener() {
+		setTitleBack(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

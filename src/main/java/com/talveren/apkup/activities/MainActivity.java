@@ -121,9 +121,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 					}
 					catch (JSONException e) {
 						myHandler.obtainMessage(MSG_UPDATE_NETException).sendToTarget();
-						if (e != null) {
-							e.printStackTrace();
-						}	
+						e.printStackTrace();
 					}
 				} else {
 					myHandler.obtainMessage(MSG_UPDATE_EXIST).sendToTarget();

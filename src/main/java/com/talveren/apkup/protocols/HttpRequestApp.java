@@ -24,8 +24,7 @@ public class HttpRequestApp extends HttpRequestPost {
     public String isVersionCode(String appName,String versionCode){
         String url=null;
         try {
-            JSONObject json;
-            json = new JSONObject();
+            JSONObject json = new JSONObject();
             json.put("appName", appName);
             JSONObject jsonParent = new JSONObject();
             jsonParent.put("data", json);
@@ -50,8 +49,7 @@ public class HttpRequestApp extends HttpRequestPost {
     public String getUpGrade(String appName,String versionCode,String versionName){
         String url=null;
         try {
-            JSONObject json;
-            json = new JSONObject();
+            JSONObject json = new JSONObject();
             json.put("appName",appName);
             json.put("versionCode",versionCode);
             JSONObject jsonParent = new JSONObject();

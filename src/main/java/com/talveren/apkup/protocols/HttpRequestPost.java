@@ -122,8 +122,7 @@ public class HttpRequestPost {
         HttpResponse response = null;
         if (hasInternet != -1) {
             showWait();
-            HttpPost httpPost;
-            httpPost = new HttpPost(url);
+            HttpPost httpPost = new HttpPost(url);
             if (jsonParent != null) {
                 StringEntity se = new StringEntity(URLEncoder.encode(
                         jsonParent.toString(), SERVLET_CHARSET_STRING));
