@@ -39,7 +39,7 @@ import protocols.HttpThreadManager;
  */
 public class LoginActivity extends Activity {
 	EditText nameEditText;
-	EditText passworkEditText;
+	EditText passwordEditText;
 	Button loginButton;
 	LinearLayout loginLayout;
 	int isLogout = 0;
@@ -74,7 +74,7 @@ public class LoginActivity extends Activity {
 		setContentView(R.layout.activity_login); 
 		loginLayout = (LinearLayout) findViewById(R.id.loginLayout);
 		nameEditText = (EditText) findViewById(R.id.loginEdit);
-		passworkEditText = (EditText) findViewById(R.id.passwordEdit);
+		passwordEditText = (EditText) findViewById(R.id.passwordEdit);
 		init();
 		loginButton = (Button) findViewById(R.id.loginButton);
 		loginButton.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class LoginActivity extends Activity {
 					@Override
 					public void run() {						
 						HttpRequestPic httpRequestLogin = new HttpRequestPic(LoginActivity.this);
-						String json = httpRequestLogin.login(nameEditText.getText().toString(), passworkEditText.getText().toString());
+						String json = httpRequestLogin.login(nameEditText.getText().toString(), passwordEditText.getText().toString());
 					
 						UserParse userParse = new UserParse();
 						if(userParse.parseResult(json)){
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
 		if(user != null){
 			loginLayout.setVisibility(View.VISIBLE);
 			nameEditText.setText(user.getMail());
-			passworkEditText.setText(user.getKaiJiPwd());			
+			passwordEditText.setText(user.getKaiJiPwd());			
 		}else{
 			mHandler.postDelayed(new Runnable() {
 				@Override

@@ -52,12 +52,12 @@ public class HttpRequestPost {
 	}
 	private int checkInternet() {
 		ConnectivityManager mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if(mWiFiNetworkInfo == null){
+		NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
+		if(networkInfo == null){
 			return -1;
 		}
 		else{
-			return mWiFiNetworkInfo.getType();
+			return networkInfo.getType();
 		}
 	}
 	Handler handler = new Handler(Looper.getMainLooper()) {
@@ -102,13 +102,13 @@ public class HttpRequestPost {
 			handler.sendEmptyMessage(1);
 		}
 	}
-	protected HttpResponse GetHttpResponse(String url,JSONObject dateToSend) throws Exception{
+	protected HttpResponse GetHttpResponse(String url,JSONObject dataToSend) throws Exception{
 		HttpResponse res = null;
 		if(hasInternet!=-1){
 			showWait();
 			HttpPost httpPost=new HttpPost(url);
-			if (dateToSend!=null) {
-				StringEntity se=new StringEntity(URLEncoder.encode(dateToSend.toString(), SERVLET_CHARSET_STRING));
+			if (dataToSend!=null) {
+				StringEntity se=new StringEntity(URLEncoder.encode(dataToSend.toString(), SERVLET_CHARSET_STRING));
 				httpPost.setEntity(se);
 			}
 			HttpClient httpClient=new DefaultHttpClient();
@@ -119,11 +119,11 @@ public class HttpRequestPost {
 		return res;
 	}
 	
-	public String getHttpStringResult(String url,JSONObject dateToSend){
+	public String getHttpStringResult(String url,JSONObject dataToSend){
 		String result = null;
 		HttpResponse res;
 		try {
-			res = GetHttpResponse(url, dateToSend);
+			res = GetHttpResponse(url, dataToSend);
 			if (res != null) {
 				int httpStatusCode=res.getStatusLine().getStatusCode();
 				if (httpStatusCode==HttpStatus.SC_OK) {

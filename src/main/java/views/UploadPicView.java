@@ -280,17 +280,17 @@ public class UploadPicView extends BaseView {
 
 	private static class MyHandler extends Handler {
 
-		WeakReference<UploadPicView> mActivity;
+		WeakReference<UploadPicView> mView;
 
-		MyHandler(UploadPicView activity) {
+		MyHandler(UploadPicView uploadPicView) {
 
-			mActivity = new WeakReference<UploadPicView>(activity);
+			mView = new WeakReference<UploadPicView>(uploadPicView);
 
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			UploadPicView uploadpicview = mActivity.get();
+			UploadPicView uploadpicview = mView.get();
 			switch (msg.what) {
 			case com.talveren.appupgrade.R.string.handler_ok:
 				Toast.makeText(uploadpicview.context, msg.obj.toString(),

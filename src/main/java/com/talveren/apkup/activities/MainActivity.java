@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 				HttpRequestApp httpReq = new HttpRequestApp(MainActivity.this);
 				if (apkName != null) {
 					int vCode = AppUtils.getVersionCode(MainActivity.this);
-					String result = httpReq.isVersionCode(apkName, String.valueOf(vCode));
+					String result = httpReq.getVersion(apkName, String.valueOf(vCode));
 							
 					if(result==null){
 							myHandler.obtainMessage(MSG_UPDATE_NETException).sendToTarget();

@@ -21,22 +21,21 @@ public class HttpRequestApp extends HttpRequestPost {
     }
 
     private static final String host="http://" + SysPara.SERVLET_IP_STRING + "/UpApk/";
-    public String isVersionCode(String appName,String versionCode){
-        String url=null;
+    public String getVersion(String appName,String versionCode){
+        String result=null;
         try {
             JSONObject json = new JSONObject();
             json.put("appName", appName);
             JSONObject jsonParent = new JSONObject();
             jsonParent.put("data", json);
             System.out.println("请求：" + jsonParent.toString());
-            url = host + "getVersionServlet";
-            url = this.getHttpStringResult(url, jsonParent);
-            System.out.println("返回：" + url);
+            result = this.getHttpStringResult(host + "getVersionServlet", jsonParent);
+            System.out.println("返回：" + result);
         } catch (Exception e) {
             e.printStackTrace();
             showError(e.getMessage());
         }
-        return url;
+        return result;
     }
 
     /**

@@ -87,12 +87,12 @@ public class HttpRequestPost {
 
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWiFiNetworkInfo = mConnectivityManager
+        NetworkInfo networkInfo = mConnectivityManager
                 .getActiveNetworkInfo();
-        if (mWiFiNetworkInfo == null) {
+        if (networkInfo == null) {
             return -1;
         }
-        return mWiFiNetworkInfo.getType();
+        return networkInfo.getType();
     }
 
     protected void showError(String errMsg) {
