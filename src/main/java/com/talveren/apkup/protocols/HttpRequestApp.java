@@ -54,8 +54,7 @@ public class HttpRequestApp extends HttpRequestPost {
             JSONObject jsonParent = new JSONObject();
             jsonParent.put("data", json);
             System.out.println("请求：" + jsonParent.toString());
-            url=host+"getUpGradeUrlServlet";
-            url=this.getHttpStringResult(url, jsonParent);
+            url=this.getHttpStringResult(host+"getUpGradeUrlServlet", jsonParent);
         } catch (Exception e) {
             e.printStackTrace();
             showError(e.getMessage());
