@@ -40,8 +40,6 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 	private static final int MSG_UPDATE_EXIST = 12;
 	private static final int MSG_UPDATE_PATCHER_SUC = 13;
 	private static final int MSG_UPDATE_Exception = 14;
-	private static final int MSG_UPDATE_NETProgressMax = 15;
-	private static final int MSG_UPDATE_NETProgress = 16;
 	private static final int MSG_UPDATE_NETException = 18;
 	private static final int RESULT_NONE = 0;
 	private static final int RESULT_Exception = 1;
@@ -294,13 +292,13 @@ public class MainActivity extends Activity implements Thread.UncaughtExceptionHa
 						AppUtils.installApk(initApp, initApp.newApk);
 					}
 					break;
-				case MSG_UPDATE_NETProgressMax:
+				case SysPara.APP_DOWNLOAD_START:
 					if (initApp.pd != null) {
 						initApp.pd.setMax(Integer.valueOf(msg.obj.toString()));
 						initApp.pd.setMessage("正在下载...");
 					}
 					break;
-				case MSG_UPDATE_NETProgress:
+				case SysPara.APP_DOWNLOAD_PROCESS:
 					if (initApp.pd != null) {
 						int l = Integer.valueOf(msg.obj.toString());
 						if (l > 0) {
